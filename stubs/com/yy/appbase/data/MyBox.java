@@ -27,7 +27,7 @@ public class MyBox<T extends DBBean> {
         items = read();
     }
 
-    public synchronized List<T> getAllFromMem() {
+    public synchronized ArrayList<T> getAllFromMem() {
         return new ArrayList<>(items);
     }
 
@@ -50,7 +50,7 @@ public class MyBox<T extends DBBean> {
     }
 
     public void getAll(IGetItemsCallBack<T> callBack) {
-        callBack.onLoaded(new ArrayList<>(getAllFromMem()));
+        callBack.onLoaded(getAllFromMem());
     }
 
     public synchronized void deleteByIndexs(List<?> indexes) {
