@@ -16,7 +16,7 @@ class PartyCrashReporter : CrashReporter {
 
 
     override fun shouldHandle(error: Throwable): Boolean {
-        return error.message?.contains("") ?: false
+        return true
     }
 
 
@@ -159,8 +159,8 @@ class PartyCrashReporter : CrashReporter {
             }else{
                 listCrashRecords.forEach {
                     val existingRecord = it as CrashRecordDbBean
-                    // Another record is added only for stored records with this md5 that are
-                    // unreported and carry a different crash id.
+                    // One record is added for this crash when a stored record with this md5 is
+                    // unreported and carries a different crash id.
                     if(!existingRecord.isReportSuccess && existingRecord.crashId != crashId){
                         val crashRecord = CrashRecordDbBean()
                         crashRecord.crashMd5 = crashMd5
@@ -168,6 +168,7 @@ class PartyCrashReporter : CrashReporter {
                         crashRecord.recordTime = System.currentTimeMillis()
                         crashRecord.crashId = crashId
                         crashBox.addItem(crashRecord)
+                        return
                     }
                 }
             }

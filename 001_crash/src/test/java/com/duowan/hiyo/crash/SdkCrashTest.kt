@@ -73,9 +73,9 @@ class SdkCrashTest {
 
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() is CrashHandler)
         assertEquals(listOf(reported, withoutMessage), passedOn)
-        // The crash without a message is not reported.
-        assertEquals(1, logged("HiidoStatis").size)
-        assertEquals(1, records.allFromMem.size)
+        // The crash without a message is reported too, with an empty message.
+        assertTrue(logged("HiidoStatis")[1].contains(Regex("crashMsg=[,}]")))
+        assertEquals(2, logged("Feedback").size)
     }
 
     @Test
@@ -125,7 +125,7 @@ class SdkCrashTest {
     }
 
     @Test
-    fun storedUnreportedRecordOfTheStackGetsAnotherBesideIt() {
+    fun storedUnreportedRecordsOfTheStackGetOneMoreBesideThem() {
         initCrash()
         val crash = { dieOf { IllegalStateException("same stack") } }
         crash()
@@ -134,13 +134,16 @@ class SdkCrashTest {
             isReportSuccess = false
         }
         records.addItem(earlier)
+        records.addItem(CrashRecordDbBean().apply {
+            crashId = "older"
+            crashMd5 = earlier.crashMd5
+        })
         crash()
 
-        val stored = records.allFromMem
-        assertEquals(2, stored.size)
-        assertEquals(earlier.crashMd5, stored.single { it !== earlier }.crashMd5)
+        val added = records.allFromMem.drop(2).single()
+        assertEquals(earlier.crashMd5, added.crashMd5)
         assertFalse(earlier.isReportSuccess)
-        assertTrue(stored.single { it !== earlier }.isReportSuccess)
+        assertTrue(added.isReportSuccess)
     }
 
     @Test
