@@ -17,8 +17,7 @@ import com.yy.yylite.commonbase.hiido.HiidoStatis
 /**
  * @Description: 上报crash信息
  */
-class CrashReport(mCrashId: String, private val error: Throwable) {
-    private val crashId = mCrashId
+class CrashReport(private val crashId: String, private val error: Throwable) {
     private val tag = "PartyCrash"
 
     data class CrashInfo(val crashId: String, val crashMd5: String, val crashMsg: String, val curWin: String)
@@ -68,7 +67,7 @@ class CrashReport(mCrashId: String, private val error: Throwable) {
         fun reportCrash(crashInfo: CrashInfo, callback: ICommonCallback<String>?) {
             val extr = HashMap<String, String>()
             extr["crashId"] = crashInfo.crashId
-            extr["crashMsg"] = crashInfo.crashMsg ?: "no message"
+            extr["crashMsg"] = crashInfo.crashMsg
             extr["curWin"] = crashInfo.curWin
             val eventId = "sdkCrash"
             MLog.debug(TAG, "reportMetric ${eventId} curWin:${RuntimeContext.sCurWin}")

@@ -93,9 +93,7 @@ class PartyCrashReporter : CrashReporter {
         val crashTable =
             ServiceManagerProxy.getInstance().getService(IDBService::class.java)
                 .boxForGlobal(CrashRecordDbBean::class.java)
-        val memCrash = crashTable.allFromMem
-        memCrash.forEach {
-            val crashRecordBean = it as CrashRecordDbBean
+        crashTable.allFromMem.forEach { crashRecordBean ->
             if (crashRecordBean.crashId == crashId) {
                 crashRecordBean.isReportSuccess = true
                 crashTable.addItem(crashRecordBean)
@@ -130,14 +128,13 @@ class PartyCrashReporter : CrashReporter {
     }
 
     /**
-     * getItemsFromMem is keyed by md5, and its result is cast to CrashRecordDbBean.
+     * getItemsFromMem is keyed by md5.
      */
-    @Suppress("UNCHECKED_CAST")
     private fun getCrashRecordsByMd5(md5: String): List<CrashRecordDbBean>? {
         ServiceManagerProxy.getInstance().getService(IDBService::class.java)
             .boxForGlobal(CrashRecordDbBean::class.java)?.getItemsFromMem(mutableListOf(md5))
             ?.let {
-                return it as MutableList<CrashRecordDbBean>
+                return it
             }
         return null
     }
@@ -157,8 +154,7 @@ class PartyCrashReporter : CrashReporter {
                 crashRecord.crashId = crashId
                 crashBox.addItem(crashRecord)
             }else{
-                listCrashRecords.forEach {
-                    val existingRecord = it as CrashRecordDbBean
+                listCrashRecords.forEach { existingRecord ->
                     // One record is added for this crash when a stored record with this md5 is
                     // unreported and carries a different crash id.
                     if(!existingRecord.isReportSuccess && existingRecord.crashId != crashId){
